@@ -317,6 +317,7 @@ public class ContactsView extends MIDlet implements CallListener,
 			}
 
 			// Now sort the entries
+			TemplateSorter.rawStrings = false;
 			contacts = TemplateSorter.sort(contacts);
 			listCanvas = new T9SearchCanvas("", contacts, display);
 			listCanvas.setListener(this);
@@ -589,10 +590,10 @@ public class ContactsView extends MIDlet implements CallListener,
 			listCanvas.keyPressed(selectKeyCode);
 		} else if (c == smsNewCommand) { // SMS to new number
 
-			if (newNumberField == null) {
-				// The field is created once and reused, so the last number typed is shown again.
-				newNumberField = new TextField("", "", 20, TextField.NUMERIC);
-			}
+			// A new field for each form, as an item belongs to one form; the last number typed is
+			// shown again.
+			newNumberField = new TextField("", newNumberField == null ? "" : newNumberField.getString(), 20,
+					TextField.NUMERIC);
 			Form numberForm = new Form("Enter Phone Number");
 			numberForm.append(newNumberField);
 			numberForm.addCommand(continueCommand);
@@ -826,6 +827,7 @@ public class ContactsView extends MIDlet implements CallListener,
 			}
 
 			// Now sort the entries
+			TemplateSorter.rawStrings = false;
 			contacts = TemplateSorter.sort(contacts);
 
 			// The canvas is kept. Search and selection are reset so an old index can't point past

@@ -249,18 +249,18 @@ public final class T9SearchCanvas extends Canvas {
 			} else if(gameAction == 5) {
 				// change the default
 				Contact con = (Contact) ContactsView.contacts.elementAt(selectedIndex);
-				String def = con.gender;
+				String def = con.kind;
 				if (def.equals("M"))
 				{
-					con.gender ="H";
+					con.kind ="H";
 				}
 				else if (def.equals("H"))
 				{
-					con.gender = "W";
+					con.kind = "W";
 				}
 				else
 				{
-					con.gender = "M";
+					con.kind = "M";
 				}
 				ContactsView.contacts.setElementAt(con,selectedIndex);
 				
@@ -517,7 +517,7 @@ public final class T9SearchCanvas extends Canvas {
 				String name = ((Contact)ContactsView.contacts.elementAt(i)).name;
 		        g.drawString(name != null ? name : "", deltaY, deltaY, Graphics.TOP | Graphics.LEFT);
 		        g.setColor((i == selectedIndex) ? highlightColor : 0xffd700);
-		        g.drawString(((Contact)ContactsView.contacts.elementAt(i)).gender.equals("M") ? ((Contact)ContactsView.contacts.elementAt(i)).mobile+"(M)" : ((Contact)ContactsView.contacts.elementAt(i)).gender.equals("H") ? ((Contact)ContactsView.contacts.elementAt(i)).home+"(H)" : ((Contact)ContactsView.contacts.elementAt(i)).work+"(W)", deltaY, deltaY+font.getHeight(), Graphics.TOP | Graphics.LEFT);
+		        g.drawString(((Contact)ContactsView.contacts.elementAt(i)).kind.equals("M") ? ((Contact)ContactsView.contacts.elementAt(i)).mobile+"(M)" : ((Contact)ContactsView.contacts.elementAt(i)).kind.equals("H") ? ((Contact)ContactsView.contacts.elementAt(i)).home+"(H)" : ((Contact)ContactsView.contacts.elementAt(i)).work+"(W)", deltaY, deltaY+font.getHeight(), Graphics.TOP | Graphics.LEFT);
 
 		        /* go back to the original translation */
 		    	g.translate(0, -yIndex);

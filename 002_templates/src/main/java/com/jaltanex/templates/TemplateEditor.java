@@ -101,7 +101,8 @@ public final class TemplateEditor extends TextBox implements CommandListener {
     		display.setCurrent(templateList);
     	}
     	else if (c == addNumberCommand) {
-    		if (numberField == null) numberField = new TextField("", "", 20, TextField.NUMERIC);
+    		// a new field for each form, as an item belongs to one form
+    		numberField = new TextField("", numberField == null ? "" : numberField.getString(), 20, TextField.NUMERIC);
     		Form numberScreen = new Form("Add New Number");
     		numberScreen.append(numberField);
     		numberScreen.addCommand(confirmAddNumberCommand);
