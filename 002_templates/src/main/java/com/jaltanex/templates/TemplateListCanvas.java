@@ -163,21 +163,8 @@ public final class TemplateListCanvas extends Canvas {
             String selectedTemplateName = getTemplate(selectedIndex);
             while (enumeration.hasNextElement()) {
                 counter++;
-                String templateName = new String(enumeration.nextRecord());
-                // step away and back again to read the id of the record just returned
-                if (enumeration.hasNextElement()) {
-                	enumeration.nextRecord();
-                	id = enumeration.previousRecordId();
-                }
-                else if (enumeration.hasPreviousElement()) {
-                	enumeration.previousRecord();
-                	id = enumeration.nextRecordId();
-                }
-                else {
-                	// Only one record exists, so reset and read the first id.
-                	enumeration.reset();
-                	id = enumeration.nextRecordId();
-                }
+                id = enumeration.nextRecordId();
+                String templateName = new String(recordStore.getRecord(id));
                 // On a match, counter holds the 1-based position of the selected record.
                 if (templateName.equals(selectedTemplateName)) break;
             }         
@@ -222,20 +209,8 @@ public final class TemplateListCanvas extends Canvas {
             String selectedTemplateName = getTemplate(selectedIndex);
             while (enumeration.hasNextElement()) {
                 counter++;
-                String templateName = new String(enumeration.nextRecord());
-                // step away and back again to read the id of the record just returned
-                if (enumeration.hasNextElement()) {
-                	enumeration.nextRecord();
-                	id = enumeration.previousRecordId();
-                }
-                else if (enumeration.hasPreviousElement()) {
-                	enumeration.previousRecord();
-                	id = enumeration.nextRecordId();
-                }
-                else {
-                	enumeration.reset();
-                	id = enumeration.nextRecordId();
-                }
+                id = enumeration.nextRecordId();
+                String templateName = new String(recordStore.getRecord(id));
                 if (templateName.equals(selectedTemplateName)) break;
             }         
             
