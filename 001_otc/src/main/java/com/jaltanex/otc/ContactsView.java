@@ -23,12 +23,18 @@ import javax.microedition.pim.PIMException;
 import javax.microedition.pim.PIMItem;
 import javax.microedition.rms.RecordStore;
 
+import com.jaltanex.templates.CallListener;
+import com.jaltanex.templates.Checksum;
+import com.jaltanex.templates.T9SearchCanvas;
+import com.jaltanex.templates.TemplateEditor;
+import com.jaltanex.templates.TemplateSorter;
+
 /**
  * MIDlet that lists the phone's contacts and handles every command from the contact list,
  * registration form and help screens. Contacts live in the static contacts vector, which the
  * canvas indexes by position.
  */
-public class ContactsView extends MIDlet implements MainAppCallback, CommandListener {
+public class ContactsView extends MIDlet implements CallListener, CommandListener {
 
     private Display display;
 
@@ -36,12 +42,12 @@ public class ContactsView extends MIDlet implements MainAppCallback, CommandList
      * Rebuilt on every load or reload. Indices held in the canvas selection refer to positions in
      * this vector after sorting.
      */
-    public static Vector contacts = new Vector();
-    private ContactListCanvas contactCanvas;
+    public static Vector contacts = com.jaltanex.templates.ContactsView.contacts;
+    private T9SearchCanvas contactCanvas;
 
     private boolean sortByFirstName;
     private boolean registered;
-    private ComposeBox composeBox;
+    private TemplateEditor composeBox;
     private String imei;
     private String platform;
     private String savedRegistrationCode;
@@ -126,9 +132,10 @@ public class ContactsView extends MIDlet implements MainAppCallback, CommandList
             }
             // Sorting replaces the vector reference, so this must run before the canvas is built
             // with it.
-            contacts = ContactUtils.sort(contacts);
-            contactCanvas = new ContactListCanvas("", contacts, display);
-            contactCanvas.setCallback(this);
+            TemplateSorter.rawStrings = false;
+            contacts = TemplateSorter.sort(contacts);
+            contactCanvas = new T9SearchCanvas("", contacts, display);
+            contactCanvas.setListener(this);
         } catch (Exception e) {
             alert.setString(e.getMessage());
             alert.setTimeout(2000);
@@ -183,7 +190,7 @@ public class ContactsView extends MIDlet implements MainAppCallback, CommandList
                 if (!registered && contactCount > 20) {
                     break;
                 }
-                ContactEntry contact = new ContactEntry();
+                com.jaltanex.templates.Contact contact = new com.jaltanex.templates.Contact();
                 // Worked example: given "Ann" and family "Lee" become "Ann Lee" when sorting by
                 // first name, and "Lee, Ann" otherwise. If only one part is present, it is used
                 // alone.
@@ -221,25 +228,25 @@ public class ContactsView extends MIDlet implements MainAppCallback, CommandList
                 boolean mobileChecked = false;
                 for (int i = 0; i < item.countValues(Contact.TEL); i++) {
                     if (item.getAttributes(Contact.TEL, i) == Contact.ATTR_MOBILE) {
-                        contact.mobileNumber = item.getString(Contact.TEL, i);
+                        contact.mobile = item.getString(Contact.TEL, i);
                         if (!mobileChecked) {
-                            contact.preferredType = "M";
+                            contact.kind = "M";
                             mobileChecked = true;
                         }
                     } else if (item.getAttributes(Contact.TEL, i) == Contact.ATTR_HOME) {
-                        contact.homeNumber = item.getString(Contact.TEL, i);
+                        contact.home = item.getString(Contact.TEL, i);
                         if (!mobileChecked) {
-                            contact.preferredType = "H";
+                            contact.kind = "H";
                             mobileChecked = true;
                         }
                     } else if (item.getAttributes(Contact.TEL, i) == Contact.ATTR_WORK) {
-                        contact.workNumber = item.getString(Contact.TEL, i);
+                        contact.work = item.getString(Contact.TEL, i);
                         if (!mobileChecked) {
-                            contact.preferredType = "W";
+                            contact.kind = "W";
                             mobileChecked = true;
                         }
                     } else {
-                        contact.mobileNumber = item.getString(Contact.TEL, i);
+                        contact.mobile = item.getString(Contact.TEL, i);
                     }
                 }
                 contacts.addElement(contact);
@@ -269,16 +276,16 @@ public class ContactsView extends MIDlet implements MainAppCallback, CommandList
      * Dials the number matching the contact's preferredType. Any type other than M or H falls
      * through to the work number.
      */
-    public final void callContact(int paramContactIndex) {
+    public final void onCallRequested(int paramContactIndex) {
         String numberToCall = "";
         try {
-            ContactEntry selectedContact = (ContactEntry) contacts.elementAt(paramContactIndex);
-            if (selectedContact.preferredType.equals("M")) {
-                numberToCall = selectedContact.mobileNumber;
-            } else if (selectedContact.preferredType.equals("H")) {
-                numberToCall = selectedContact.homeNumber;
+            com.jaltanex.templates.Contact selectedContact = (com.jaltanex.templates.Contact) contacts.elementAt(paramContactIndex);
+            if (selectedContact.kind.equals("M")) {
+                numberToCall = selectedContact.mobile;
+            } else if (selectedContact.kind.equals("H")) {
+                numberToCall = selectedContact.home;
             } else {
-                numberToCall = selectedContact.workNumber;
+                numberToCall = selectedContact.work;
             }
 
             // Hands the call to the platform via a tel: URI. If no handler exists, the error and
@@ -324,40 +331,40 @@ public class ContactsView extends MIDlet implements MainAppCallback, CommandList
             // The compose box is created once and reused. On reuse its recipients and text are
             // cleared first, so nothing carries over from the last message.
             if (composeBox == null) {
-                composeBox = new ComposeBox("Compose Message", display, contactCanvas);
+                composeBox = new TemplateEditor("Compose Message", display, contactCanvas);
             } else {
-                composeBox.recipients.removeAllElements();
+                composeBox.numbers.removeAllElements();
                 composeBox.setString("");
             }
 
-            ContactEntry selectedContact = (ContactEntry) contacts.elementAt(contactCanvas.focusIndex);
+            com.jaltanex.templates.Contact selectedContact = (com.jaltanex.templates.Contact) contacts.elementAt(contactCanvas.selectedIndex);
             String numberForSMS;
             // When contacts are marked, every marked contact becomes a recipient and the focused
             // contact is ignored. With nothing marked, only the focused contact is used.
-            if (contactCanvas.selectedIndices.size() != 0) {
-                for (int i = 0; i < contactCanvas.selectedIndices.size(); i++) {
+            if (contactCanvas.selectedItems.size() != 0) {
+                for (int i = 0; i < contactCanvas.selectedItems.size(); i++) {
                     //get the index of each selected contact
-                    int selectedIndex = ((Integer) contactCanvas.selectedIndices.elementAt(i)).intValue();
-                    selectedContact = (ContactEntry) contacts.elementAt(selectedIndex);
-                    if (selectedContact.preferredType.equals("M")) {
-                        numberForSMS = selectedContact.mobileNumber;
-                    } else if (selectedContact.preferredType.equals("H")) {
-                        numberForSMS = selectedContact.homeNumber;
+                    int selectedIndex = ((Integer) contactCanvas.selectedItems.elementAt(i)).intValue();
+                    selectedContact = (com.jaltanex.templates.Contact) contacts.elementAt(selectedIndex);
+                    if (selectedContact.kind.equals("M")) {
+                        numberForSMS = selectedContact.mobile;
+                    } else if (selectedContact.kind.equals("H")) {
+                        numberForSMS = selectedContact.home;
                     } else {
-                        numberForSMS = selectedContact.workNumber;
+                        numberForSMS = selectedContact.work;
                     }
-                    composeBox.recipients.addElement(numberForSMS);
+                    composeBox.numbers.addElement(numberForSMS);
                 }
             } else {
-                if (selectedContact.preferredType.equals("M")) {
-                    numberForSMS = selectedContact.mobileNumber;
-                } else if (selectedContact.preferredType.equals("H")) {
-                    numberForSMS = selectedContact.homeNumber;
+                if (selectedContact.kind.equals("M")) {
+                    numberForSMS = selectedContact.mobile;
+                } else if (selectedContact.kind.equals("H")) {
+                    numberForSMS = selectedContact.home;
                 } else {
-                    numberForSMS = selectedContact.workNumber;
+                    numberForSMS = selectedContact.work;
                 }
 
-                composeBox.recipients.addElement(numberForSMS);
+                composeBox.numbers.addElement(numberForSMS);
             }
             display.setCurrent(composeBox);
             // Marks are cleared after the recipients are copied, so the next SMS starts with no
@@ -367,11 +374,10 @@ public class ContactsView extends MIDlet implements MainAppCallback, CommandList
             // Mark reuses the canvas key handling by simulating the detected select key.
             contactCanvas.keyPressed(selectKeyCode);
         } else if (c == smsNewNumberCommand) {
-            if (phoneNumberField == null) {
-                // The field is kept across uses, so the previously entered number is still shown
-                // the next time.
-                phoneNumberField = new TextField("", "", 20, TextField.NUMERIC);
-            }
+            // A new field for each form, as an item belongs to one form; the previously entered
+            // number is still shown the next time.
+            phoneNumberField = new TextField("", phoneNumberField == null ? "" : phoneNumberField.getString(), 20,
+                    TextField.NUMERIC);
             Form enterNumberForm = new Form("Enter Phone Number");
             enterNumberForm.append(phoneNumberField);
             enterNumberForm.addCommand(continueCommand);
@@ -382,13 +388,13 @@ public class ContactsView extends MIDlet implements MainAppCallback, CommandList
             display.setCurrent(contactCanvas);
         } else if (c == continueCommand) {
             if (composeBox == null) {
-                composeBox = new ComposeBox("Compose Message", display, contactCanvas);
+                composeBox = new TemplateEditor("Compose Message", display, contactCanvas);
             } else {
-                composeBox.recipients.removeAllElements();
+                composeBox.numbers.removeAllElements();
                 composeBox.setString("");
             }
             String numberToSMS = phoneNumberField.getString();
-            composeBox.recipients.addElement(numberToSMS);
+            composeBox.numbers.addElement(numberToSMS);
             display.setCurrent(composeBox);
             markAll(false);
         } else if (c == markAllCommand) {
@@ -513,10 +519,10 @@ public class ContactsView extends MIDlet implements MainAppCallback, CommandList
      * vector.
      */
     private void markAll(boolean paramMark) {
-        contactCanvas.selectedIndices.removeAllElements();
+        contactCanvas.selectedItems.removeAllElements();
         if (paramMark) {
             for (int i = 0; i < contacts.size(); i++) {
-                contactCanvas.selectedIndices.addElement(new Integer(i));
+                contactCanvas.selectedItems.addElement(new Integer(i));
             }
         }
         contactCanvas.repaint();
@@ -542,9 +548,10 @@ public class ContactsView extends MIDlet implements MainAppCallback, CommandList
                 }
             }
 
-            contacts = ContactUtils.sort(contacts);
-            contactCanvas.reload();
-            contactCanvas.focusIndex = 0;
+            TemplateSorter.rawStrings = false;
+            contacts = TemplateSorter.sort(contacts);
+            contactCanvas.clearSearch();
+            contactCanvas.selectedIndex = 0;
             contactCanvas.repaint();
         } catch (Exception e) {
             showInfo(e.getMessage());
@@ -768,7 +775,7 @@ public class ContactsView extends MIDlet implements MainAppCallback, CommandList
         // expectedRegistrationCode stays null when no identifier is found. In that case no code
         // can match, and the register form always shows.
         if (imei != null && imei.length() > 0) {
-            expectedRegistrationCode = CodeEncoder.encode(imei);
+            expectedRegistrationCode = Checksum.checksum(imei);
             if (expectedRegistrationCode.equals(savedRegistrationCode)) {
                 registered = true;
             }

@@ -107,7 +107,7 @@ public final class T9SearchCanvas extends Canvas {
 	}
 
 	/* handle key press */
-	protected final void keyPressed(int keyCode) {
+	public final void keyPressed(int keyCode) {
 		int gameAction = 1000;
 		String keyName = "";
 		

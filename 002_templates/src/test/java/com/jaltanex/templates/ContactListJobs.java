@@ -12,6 +12,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 
@@ -26,13 +27,14 @@ public abstract class ContactListJobs {
 
 	protected T9SearchCanvas list;
 
-	protected abstract String midlet();
+	/** Names the MIDlet to start, after resetting what a new launch of the phone's VM resets. */
+	protected abstract String newLaunch();
 
 	@Before
 	public void start() throws Exception {
 		Phone.book("Carl;Moe;work:5550301", "Ann;Lee;mobile:5550101;home:5550102;work:5550103",
 				"Bob;Kay;home:5550201;mobile:5550202", "Dan;Orr;other:5550401", "Eve;Ng");
-		list = (T9SearchCanvas) Phone.start(midlet());
+		list = (T9SearchCanvas) Phone.start(newLaunch());
 	}
 
 	protected static String names() {
@@ -62,7 +64,7 @@ public abstract class ContactListJobs {
 		book[20] = "Abe;Fox;mobile:5550001";
 		book[21] = "Al;Fox;mobile:5550002";
 		Phone.book(book);
-		Phone.start(midlet());
+		Phone.start(newLaunch());
 		assertEquals(20, ContactsView.contacts.size());
 		assertEquals("Namea Doe", ((Contact) ContactsView.contacts.elementAt(0)).name);
 	}
@@ -156,7 +158,7 @@ public abstract class ContactListJobs {
 		Phone.press("Sort (First/Last Name)");
 		String byLastName = "[Kay, Bob, Lee, Ann, Moe, Carl, Ng, Eve, Orr, Dan]";
 		assertEquals(byLastName, names());
-		list = (T9SearchCanvas) Phone.restart(midlet());
+		list = (T9SearchCanvas) Phone.restart(newLaunch());
 		assertEquals(byLastName, names());
 		Phone.press("Sort (First/Last Name)");
 		assertEquals("[Ann Lee, Bob Kay, Carl Moe, Dan Orr, Eve Ng]", names());
@@ -189,5 +191,17 @@ public abstract class ContactListJobs {
 		Phone.press("Exit");
 		assertNotSame(running, Phone.midlet());
 		assertFalse(Phone.midlet() instanceof ContactsView);
+	}
+
+	@Test
+	public void contactsStaySortedOnRefreshAfterAFavouriteIsAdded() throws Exception {
+		Phone.press("SMS");
+		Phone.press("Favorites");
+		((TextBox) Phone.press("Add New")).setString("On my way");
+		Phone.press("Add");
+		Phone.press("Cancel");
+		Phone.press("Cancel");
+		Phone.press("Refresh");
+		assertEquals("[Ann Lee, Bob Kay, Carl Moe, Dan Orr, Eve Ng]", names());
 	}
 }

@@ -76,15 +76,21 @@ public final class Phone {
 
 	/** Starts the MIDlet again, keeping the record stores of the last run. */
 	public static Displayable restart(String midlet) throws Exception {
-		return launch("--device", "stubs/device.xml", midlet);
+		launch("--device", "stubs/device.xml", midlet);
+		for (int i = 0; i < 100 && current() == null; i++) {
+			Thread.sleep(50);
+		}
+		return current();
 	}
 
 	/** Starts the MIDlet on MicroEmulator's default device, which reports no PIM version. */
-	public static Displayable startWithoutPim(String midlet) throws Exception {
-		return launch(midlet);
+	public static void startWithoutPim(String midlet) {
+		// the emulator leaves the last device's properties set
+		System.clearProperty("microedition.pim.version");
+		launch(midlet);
 	}
 
-	private static Displayable launch(String... args) throws Exception {
+	private static void launch(String... args) {
 		List<String> all = new ArrayList<String>();
 		all.add("--usesystemclassloader");
 		all.add("--rms");
@@ -93,10 +99,6 @@ public final class Phone {
 			all.add(arg);
 		}
 		Headless.main(all.toArray(new String[0]));
-		for (int i = 0; i < 100 && current() == null; i++) {
-			Thread.sleep(50);
-		}
-		return current();
 	}
 
 	public static MIDlet midlet() {
