@@ -130,8 +130,7 @@ public class ContactsView extends MIDlet implements CallListener, CommandListene
                     loadPIMList(pimLists[i]);
                 }
             }
-            // Sorting replaces the vector reference, so this must run before the canvas is built
-            // with it.
+            // The vector is sorted in place, and this must run before the canvas is built with it.
             TemplateSorter.rawStrings = false;
             contacts = TemplateSorter.sort(contacts);
             contactCanvas = new T9SearchCanvas("", contacts, display);
@@ -222,7 +221,7 @@ public class ContactsView extends MIDlet implements CallListener, CommandListene
                     }
                 }
                 contact.name = name;
-                // preferredType comes from the first number tagged mobile, home or work, whichever
+                // kind comes from the first number tagged mobile, home or work, whichever
                 // appears first. A later number of the same type replaces the stored number but
                 // not the preference.
                 boolean mobileChecked = false;
@@ -273,7 +272,7 @@ public class ContactsView extends MIDlet implements CallListener, CommandListene
     }
 
     /**
-     * Dials the number matching the contact's preferredType. Any type other than M or H falls
+     * Dials the number matching the contact's kind. Any type other than M or H falls
      * through to the work number.
      */
     public final void onCallRequested(int paramContactIndex) {
