@@ -549,6 +549,7 @@ public class ContactsView extends MIDlet implements CallListener, CommandListene
 
             TemplateSorter.rawStrings = false;
             contacts = TemplateSorter.sort(contacts);
+            contactCanvas.setItemCount(contacts.size());
             contactCanvas.clearSearch();
             contactCanvas.selectedIndex = 0;
             contactCanvas.repaint();

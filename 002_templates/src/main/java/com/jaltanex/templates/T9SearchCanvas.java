@@ -443,6 +443,15 @@ public final class T9SearchCanvas extends Canvas {
 		setTitle(prefix);
 	}
 
+	/* size the rows to a new number of items and show the list from its top */
+	public final void setItemCount(int count) {
+		rows = new String[count][];
+		rowOffsets = new int[count];
+		rowHeights = new int[count];
+		itemCount = count;
+		firstVisible = 0;
+	}
+
 	private static int findMatchStart(String partial, int index)
 	{
 		

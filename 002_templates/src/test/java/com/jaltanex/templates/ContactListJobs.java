@@ -166,10 +166,14 @@ public abstract class ContactListJobs {
 
 	@Test
 	public void refreshReloadsThePhoneBook() throws Exception {
-		Phone.book("Carl;Moe;work:5550301", "Amy;Lee;mobile:5550111", "Bob;Kay;home:5550201", "Dan;Orr", "Eve;Ng");
+		Phone.book("Carl;Moe;work:5550301", "Amy;Lee;mobile:5550111", "Bob;Kay;home:5550201", "Dan;Orr", "Eve;Ng",
+				"Fay;Poe;mobile:5550601");
 		Phone.press("Refresh");
-		assertEquals("[Amy Lee, Bob Kay, Carl Moe, Dan Orr, Eve Ng]", names());
+		assertEquals("[Amy Lee, Bob Kay, Carl Moe, Dan Orr, Eve Ng, Fay Poe]", names());
 		assertEquals("5550111", ((Contact) ContactsView.contacts.elementAt(0)).mobile);
+		keys(Phone.UP);
+		assertEquals(5, list.selectedIndex);
+		assertTrue(Phone.painted(list).contains("Fay Poe"));
 	}
 
 	@Test
