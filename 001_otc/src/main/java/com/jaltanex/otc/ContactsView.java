@@ -819,6 +819,7 @@ public class ContactsView extends MIDlet implements CallListener, CommandListene
         contactCanvas.addCommand(sortCommand);
         contactCanvas.addCommand(refreshCommand);
         contactCanvas.addCommand(registerCommand);
+        contactCanvas.addCommand(minimizeCommand);
         contactCanvas.addCommand(helpCommand);
         contactCanvas.addCommand(aboutCommand);
         contactCanvas.addCommand(exitCommand);

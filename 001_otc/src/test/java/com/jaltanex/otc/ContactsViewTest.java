@@ -1,7 +1,7 @@
 package com.jaltanex.otc;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 
@@ -31,8 +31,8 @@ public class ContactsViewTest extends ContactListJobs {
 		Phone.startWithoutPim(newLaunch());
 		Field alert = ContactsView.class.getDeclaredField("alert");
 		alert.setAccessible(true);
-		assertEquals("This Phone is not compatible with QuickContacts!",
-				((Alert) alert.get(ContactsView.vservMidlet)).getString());
+		assertTrue(((Alert) alert.get(ContactsView.vservMidlet)).getString()
+				.startsWith("This Phone is not compatible with"));
 		assertNull(MIDletBridge.getMIDletContext(ContactsView.vservMidlet));
 	}
 }

@@ -246,6 +246,7 @@ public class ContactsView extends MIDlet implements CallListener,
 		listCanvas.addCommand(sortCommand);
 		listCanvas.addCommand(refreshCommand);
 		listCanvas.addCommand(registerCommand);
+		listCanvas.addCommand(minimizeCommand);
 		listCanvas.addCommand(helpCommand);
 		listCanvas.addCommand(aboutCommand);
 		listCanvas.addCommand(exitCommand);

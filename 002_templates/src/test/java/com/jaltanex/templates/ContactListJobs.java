@@ -186,6 +186,13 @@ public abstract class ContactListJobs {
 	}
 
 	@Test
+	public void minimizeLeavesTheMidletRunningOnItsList() throws Exception {
+		MIDlet running = Phone.midlet();
+		assertSame(list, Phone.press("Minimize"));
+		assertSame(running, Phone.midlet());
+	}
+
+	@Test
 	public void helpAndAboutReturnOnCancelAndExitEndsTheMidlet() throws Exception {
 		assertTrue(Phone.press("Help") instanceof Form);
 		assertSame(list, Phone.press("Cancel"));
