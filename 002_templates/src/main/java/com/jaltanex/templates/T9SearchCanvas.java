@@ -78,12 +78,8 @@ public final class T9SearchCanvas extends Canvas {
 				Display display) {
 		setTitle(title);
 
-		this.rows = new String[selectedItems.size()][];
-		this.rowOffsets = new int[rows.length];
-		this.rowHeights = new int[rows.length];
-		
-		/* cache the row count */
-		itemCount = selectedItems.size();
+		/* size the rows and cache the row count */
+		setItemCount(selectedItems.size());
 	
 		/* update */
 		repaint();
