@@ -528,8 +528,8 @@ public class ContactsView extends MIDlet implements CallListener, CommandListene
     }
 
     /**
-     * Same load as loadContacts but keeps the existing canvas and moves focus back to the first
-     * entry.
+     * Same load as loadContacts but keeps the existing canvas, clears the marks and moves focus
+     * back to the first entry.
      */
     private void reloadContacts() {
         try {
@@ -551,6 +551,7 @@ public class ContactsView extends MIDlet implements CallListener, CommandListene
             contacts = TemplateSorter.sort(contacts);
             contactCanvas.setItemCount(contacts.size());
             contactCanvas.clearSearch();
+            markAll(false);
             contactCanvas.selectedIndex = 0;
             contactCanvas.repaint();
         } catch (Exception e) {

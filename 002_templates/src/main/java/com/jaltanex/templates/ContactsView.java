@@ -831,10 +831,11 @@ public class ContactsView extends MIDlet implements CallListener,
 			TemplateSorter.rawStrings = false;
 			contacts = TemplateSorter.sort(contacts);
 
-			// The canvas is kept. Its rows are sized to the new list, and search and selection are
-			// reset so an old index can't point past a shorter list.
+			// The canvas is kept. Its rows are sized to the new list, and search, marks and
+			// selection are reset so an old index can't point past a shorter list.
 			listCanvas.setItemCount(contacts.size());
 			listCanvas.clearSearch();
+			selectAll(false);
 			listCanvas.selectedIndex = 0;
 			listCanvas.repaint();
 

@@ -177,6 +177,15 @@ public abstract class ContactListJobs {
 	}
 
 	@Test
+	public void refreshClearsTheMarksSoSmsGoesToTheFocusedContactOnly() throws Exception {
+		keys(Phone.UP, Phone.UP, Phone.SELECT);
+		Phone.book("Ann;Lee;mobile:5550101", "Bob;Kay;home:5550201");
+		Phone.press("Refresh");
+		assertSame(list, Phone.press("OK"));
+		assertEquals(Arrays.asList("5550101"), ((TemplateEditor) Phone.press("SMS")).numbers);
+	}
+
+	@Test
 	public void registerShowsTheUserIdAndRefusesAWrongCode() throws Exception {
 		Form form = (Form) Phone.press("Register");
 		assertEquals("User ID: ", ((StringItem) form.get(0)).getLabel());
