@@ -1,7 +1,8 @@
 /*
  * Stand-in for the JSR-75 contact list: see PIM. It reads a plain text phone book, one contact
  * a line: given name;family name;then numbers, each tagged mobile, home, work or other, as in
- * "Ann;Lee;mobile:5550101;home:5550102". Blank lines and lines starting with '#' are skipped.
+ * "Ann;Lee;mobile:5550101;home:5550102". Blank lines and lines starting with '#' are skipped. A
+ * contact with neither name has no NAME value, as on a phone.
  */
 package javax.microedition.pim;
 
@@ -90,10 +91,16 @@ public final class ContactList {
 			if (field != NAME) {
 				throw new IllegalArgumentException("Field not supported: " + field);
 			}
+			if (countValues(NAME) == 0) {
+				throw new IndexOutOfBoundsException("No name stored");
+			}
 			return name;
 		}
 
 		public int countValues(int field) {
+			if (field == NAME) {
+				return name[NAME_GIVEN].length() + name[NAME_FAMILY].length() > 0 ? 1 : 0;
+			}
 			return field == TEL ? numbers.size() : 1;
 		}
 

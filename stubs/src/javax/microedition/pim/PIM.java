@@ -30,9 +30,13 @@ public final class PIM {
 	}
 
 	/**
-	 * Reads the phone book file of that name.
+	 * Reads the phone book file of that name. The system property "pim.access" set to "denied"
+	 * stands for a user who refuses the MIDlet access to the contacts.
 	 */
 	public ContactList openPIMList(int pimListType, int mode, String name) throws PIMException {
+		if ("denied".equals(System.getProperty("pim.access"))) {
+			throw new SecurityException("Access to the contacts is denied");
+		}
 		if (pimListType != CONTACT_LIST) {
 			throw new PIMException("No list of type " + pimListType);
 		}

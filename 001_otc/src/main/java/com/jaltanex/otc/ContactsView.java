@@ -111,8 +111,7 @@ public class ContactsView extends MIDlet implements CallListener, CommandListene
 
     /**
      * Builds the contact vector from every contact list on the device, sorts it and creates a new
-     * canvas over it. Any exception shows an alert with no next screen and leaves the canvas from
-     * the previous load, if there was one.
+     * canvas over it. Any exception shows an alert that returns to a canvas over what was read.
      */
     private void loadContacts() {
         try {
@@ -136,9 +135,11 @@ public class ContactsView extends MIDlet implements CallListener, CommandListene
             contactCanvas = new T9SearchCanvas("", contacts, display);
             contactCanvas.setListener(this);
         } catch (Exception e) {
+            contactCanvas = new T9SearchCanvas("", contacts, display);
+            contactCanvas.setListener(this);
             alert.setString(e.getMessage());
             alert.setTimeout(2000);
-            display.setCurrent(alert, null);
+            display.setCurrent(alert, contactCanvas);
         }
     }
 
@@ -175,9 +176,12 @@ public class ContactsView extends MIDlet implements CallListener, CommandListene
                 name = "";
                 compoundName = null;
                 item = (Contact) items.nextElement();
+                // a contact with no name value keeps an empty name
                 if (supportsCompoundNames) {
-                    compoundName = item.getStringArray(Contact.NAME, Contact.ATTR_NONE);
-                } else {
+                    if (item.countValues(Contact.NAME) > 0) {
+                        compoundName = item.getStringArray(Contact.NAME, Contact.ATTR_NONE);
+                    }
+                } else if (item.countValues(Contact.FORMATTED_NAME) > 0) {
                     name = item.getString(Contact.FORMATTED_NAME, Contact.ATTR_NONE);
                 }
 

@@ -325,9 +325,12 @@ public class ContactsView extends MIDlet implements CallListener,
 
 		} catch (Exception E) {
 
+			// The list is still built, over what was read, so the MIDlet can start.
+			listCanvas = new T9SearchCanvas("", contacts, display);
+			listCanvas.setListener(this);
 			infoAlert.setString(E.getMessage());
 			infoAlert.setTimeout(2000);
-			display.setCurrent(infoAlert, null);
+			display.setCurrent(infoAlert, listCanvas);
 
 		}
 
@@ -371,12 +374,13 @@ public class ContactsView extends MIDlet implements CallListener,
 				javax.microedition.pim.Contact contact = (javax.microedition.pim.Contact) entries
 						.nextElement();
 				// The structured NAME array is used when the list supports it. Otherwise the
-				// single formatted name is read.
+				// single formatted name is read. A contact with no name value keeps an empty name.
 				if (structured) {
-					name = contact
-							.getStringArray(javax.microedition.pim.Contact.NAME,
-									0);
-				} else {
+					if (contact.countValues(javax.microedition.pim.Contact.NAME) > 0)
+						name = contact
+								.getStringArray(javax.microedition.pim.Contact.NAME,
+										0);
+				} else if (contact.countValues(javax.microedition.pim.Contact.FORMATTED_NAME) > 0) {
 					contactName = contact.getString(
 							javax.microedition.pim.Contact.FORMATTED_NAME, 0);
 				}

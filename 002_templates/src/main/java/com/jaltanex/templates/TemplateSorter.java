@@ -74,15 +74,10 @@ public final class TemplateSorter {
 			if (!rawStrings) s = ((Contact) c.elementAt(i)).name;
 			else s = (String) c.elementAt(i);
 			
-			// compare the first characters numerically, then the rest
+			// compare the character codes in turn; an empty text sorts first
 			String p = pivotName.toLowerCase();
 			String a = s.toLowerCase();
-			// Subtracting 48 from both values keeps their difference, so this is a plain compare
-			// of the first character codes.
-			int p1 = p.charAt(0) - 48;
-			int p2 = a.charAt(0) - 48;
-			if (p1 == p2) p1 = p.substring(1).compareTo(a.substring(1));
-			else p1 = p1 - p2;
+			int p1 = p.compareTo(a);
 			// The pivot sorts after this element, so the element moves into the left part.
 			if (p1 > 0) {
 				store++;

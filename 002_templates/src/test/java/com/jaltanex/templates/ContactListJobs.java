@@ -67,6 +67,23 @@ public abstract class ContactListJobs {
 		Phone.start(newLaunch());
 		assertEquals(20, ContactsView.contacts.size());
 		assertEquals("Namea Doe", ((Contact) ContactsView.contacts.elementAt(0)).name);
+
+		Phone.book("Eve;Ng;mobile:5550501", ";;mobile:5550999", "Ann;Lee;mobile:5550101");
+		Phone.start(newLaunch());
+		assertEquals("[, Ann Lee, Eve Ng]", names());
+	}
+
+	@Test
+	public void aUserWhoDeniesAccessToTheContactsGetsAnEmptyList() throws Exception {
+		System.setProperty("pim.access", "denied");
+		try {
+			Phone.start(newLaunch());
+			assertTrue(Phone.settled() instanceof T9SearchCanvas);
+			assertEquals(0, ContactsView.contacts.size());
+			assertTrue(Phone.press("Help") instanceof Form);
+		} finally {
+			System.clearProperty("pim.access");
+		}
 	}
 
 	@Test
