@@ -218,14 +218,12 @@ public final class T9SearchCanvas extends Canvas {
 
 				if (prefix.length() > 0)
 				{
-					// Walks backwards from the old first match to find the earliest contact that
-					// still starts with the shorter prefix; matchEnd is reset so the next digit
-					// scans to the end of the list.
-					matchStart = findMatchStart(prefix.substring(0,typedLength),matchStart);
+					// Searches the whole list again for the shorter key sequence, so the cursor
+					// goes to its first match and the next digit scans from there to the end.
+					matchStart = 0;
 					matchEnd = 0;
-					selectedIndex = matchStart;
-					prefix = prefix.substring(0,typedLength);
-					setTitle(prefix);
+					lastDigit = keySequence.charAt(typedLength - 1) - '0';
+					applyKeyFilter();
 					setSelectedIndex(selectedIndex);
 				}				
 				return;
@@ -446,30 +444,6 @@ public final class T9SearchCanvas extends Canvas {
 		rowHeights = new int[count];
 		itemCount = count;
 		firstVisible = 0;
-	}
-
-	private static int findMatchStart(String partial, int index)
-	{
-		
-		// Contacts are assumed sorted by name, so the rows sharing a prefix are contiguous and the
-		// walk stops at the first name that differs.
-		while (index >= 0)
-		{
-			Contact con = (Contact) ContactsView.contacts.elementAt(index);
-			String name = con.name;
-				
-			if (name.toUpperCase().startsWith(partial))
-			{
-				index--;
-			}
-		 	else
-			{
-				break;
-			}			
-		}
-
-		// The loop exits one row before the first match (or at -1), so one is added back.
-		return index + 1;
 	}
 
 	/* paint the list */

@@ -349,13 +349,12 @@ public final class TemplateListCanvas extends Canvas {
 				}
 				
 				else if (filterText.length() > 0) {
-					// Walks back from the current match to the first template that still fits the
-					// shorter prefix.
-					searchStart = findFirstMatch(filterText.substring(0, keyCount), searchStart);
+					// Searches all templates again for the shorter digit sequence, so selection goes
+					// to its first match.
+					searchStart = 0;
 					searchEnd = 0;
-					selectedIndex = searchStart;
-					filterText = filterText.substring(0, keyCount);
-					setTitle(filterText);
+					keyDigit = typedPrefix.charAt(keyCount - 1) - '0';
+					filterByKey();
 					selectItem(selectedIndex);
 					return;
 				}
@@ -492,27 +491,6 @@ public final class TemplateListCanvas extends Canvas {
 		setTitle(filterText);
 	}
 		
-	/**
-	 * Walks back from startLetter to the first template starting with the prefix
-	 * @param prefix Upper-case prefix to match
-	 * @param startLetter Index to start from
-	 * @return Index of the first matching template
-	 */
-	private int findFirstMatch(String prefix, int startLetter) {
-		
-		String currentContact = "";
-		int i = startLetter;
-		while (i >= 0) {
-			currentContact = (String) templates.elementAt(i);
-			String uppercase = currentContact.toUpperCase();
-			if (uppercase.startsWith(prefix)) i--;
-			else break;
-		}
-		// Returns the lowest index in the run of matches that ends at startLetter, or startLetter
-		// + 1 if startLetter itself does not match.
-		return(i + 1);
-	}
-	
 	/**
 	 * Paint the list of templates
 	 */

@@ -95,8 +95,11 @@ public abstract class ContactListJobs {
 		assertEquals(1, list.selectedIndex);
 		assertEquals("BOB", list.getTitle());
 		keys(Phone.LEFT);
-		assertEquals("BO", list.getTitle());
-		keys(Phone.LEFT, Phone.LEFT);
+		assertEquals(0, list.selectedIndex);
+		assertEquals("AN", list.getTitle());
+		keys('6');
+		assertEquals("ANN", list.getTitle());
+		keys(Phone.LEFT, Phone.LEFT, Phone.LEFT);
 		assertEquals(0, list.selectedIndex);
 		assertEquals("", list.getTitle());
 	}

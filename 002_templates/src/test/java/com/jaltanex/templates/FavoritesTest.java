@@ -116,7 +116,8 @@ public class FavoritesTest {
 		keys('2');
 		assertEquals("BUS", favorites.getTitle());
 		keys(Phone.LEFT);
-		assertEquals("BU", favorites.getTitle());
+		assertEquals(0, favorites.selectedIndex);
+		assertEquals("AT", favorites.getTitle());
 		keys(Phone.LEFT, Phone.LEFT);
 		assertEquals(0, favorites.selectedIndex);
 		assertEquals("", favorites.getTitle());
