@@ -123,9 +123,11 @@ public final class TemplateListCanvas extends Canvas {
     		recordStore.addRecord(bytes, 0, bytes.length);
     		templates.addElement(t);
     		
-    		// sort the templates
+    		// sort the templates; the marks follow theirs
+    		Vector marked = markedTemplates();
             TemplateSorter.rawStrings = true;
             templates = TemplateSorter.sort(templates);
+            remark(marked);
             
     		// resize arrays
     	    rows = new String[templates.size()][];
@@ -174,9 +176,11 @@ public final class TemplateListCanvas extends Canvas {
             	recordStore.setRecord(id, bytes, 0, bytes.length);
         		templates.setElementAt(newTemplateText, counter - 1);
         		
-        		// sort the templates
+        		// sort the templates; the marks follow theirs
+        		Vector marked = markedTemplates();
                 TemplateSorter.rawStrings = true;
                 templates = TemplateSorter.sort(templates);
+                remark(marked);
                 
                 repaint();
                 return(true);
@@ -217,15 +221,18 @@ public final class TemplateListCanvas extends Canvas {
             // if the id is valid, delete the record with that id
             if (id >= 0) {
             	recordStore.deleteRecord(id);
+            	Vector marked = markedTemplates();
         		templates.removeElementAt(counter - 1);
+        		remark(marked);
             	
             	// resize arrays
         	    rows = new String[templates.size()][];
         	    rowOffsets = new int[rows.length];
         	    rowHeights = new int[rows.length];
         		
-        		// adjust item count
+        		// adjust item count, and keep the selection on the list when its last row goes
         		setItemCount(templates.size());
+        		if ((selectedIndex > 0) && (selectedIndex >= itemCount)) selectItem(itemCount - 1);
         	    repaint();
             }
             else return(false);
@@ -238,6 +245,33 @@ public final class TemplateListCanvas extends Canvas {
     	}
     	
     	return(true);
+    }
+    
+    /**
+     * The marked templates themselves, in the order they were marked
+     */
+    private Vector markedTemplates() {
+    	Vector marked = new Vector();
+    	for (int i = 0; i < markedItems.size(); i++) {
+    		marked.addElement(templates.elementAt(((Integer) markedItems.elementAt(i)).intValue()));
+    	}
+    	return(marked);
+    }
+    
+    /**
+     * Marks the given templates again where they now stand; one no longer listed loses its mark
+     * @param marked Templates as markedTemplates returned them
+     */
+    private void remark(Vector marked) {
+    	markedItems.removeAllElements();
+    	for (int i = 0; i < marked.size(); i++) {
+    		for (int j = 0; j < templates.size(); j++) {
+    			if (templates.elementAt(j) == marked.elementAt(i)) {
+    				markedItems.addElement(new Integer(j));
+    				break;
+    			}
+    		}
+    	}
     }
     
     /**

@@ -139,6 +139,19 @@ public class FavoritesTest {
 	}
 
 	@Test
+	public void marksFollowTheirFavoritesWhenOthersAreAddedOrDeleted() throws Exception {
+		add("Busy now", "call me");
+		keys(Phone.DOWN, Phone.SELECT);
+		add("at home");
+		assertEquals(Arrays.asList(2), favorites.markedItems);
+		keys(Phone.UP);
+		Phone.press("Delete");
+		Phone.press("Yes");
+		assertSame(composer, Phone.press("Insert"));
+		assertEquals("call me ", composer.getString());
+	}
+
+	@Test
 	public void helpShowsTheHelpTextAndCancelReturnsToTheComposer() throws Exception {
 		StringItem help = (StringItem) ((Form) Phone.press("Help")).get(0);
 		assertTrue(help.getText().startsWith("Search for a message by typing"));
