@@ -130,7 +130,9 @@ public final class TemplateEditor extends TextBox implements CommandListener {
 		            selectedTemplate.append(templateList.getTemplate(id));
 		            selectedTemplate.append(" ");
     		}
-    		setString(originalText + selectedTemplate.toString());
+    		// what passes the message's size is cut off, as the box takes no more
+    		String text = originalText + selectedTemplate.toString();
+    		setString(text.length() > getMaxSize() ? text.substring(0, getMaxSize()) : text);
     		display.setCurrent(this);
     	}
 	    else if (c == addNewCommand) {

@@ -139,6 +139,19 @@ public class FavoritesTest {
 	}
 
 	@Test
+	public void insertCutsTheMessageAtTheComposersSize() throws Exception {
+		composer.setString("Hi, ");
+		StringBuffer favorite = new StringBuffer();
+		while (favorite.length() < 170) {
+			favorite.append("running late ");
+		}
+		add(favorite.toString());
+		keys(Phone.SELECT);
+		assertSame(composer, Phone.press("Insert"));
+		assertEquals(("Hi, " + favorite).substring(0, 160), composer.getString());
+	}
+
+	@Test
 	public void marksFollowTheirFavoritesWhenOthersAreAddedOrDeleted() throws Exception {
 		add("Busy now", "call me");
 		keys(Phone.DOWN, Phone.SELECT);
