@@ -149,14 +149,17 @@ public abstract class ContactListJobs {
 		assertEquals(Arrays.asList("5550101", "5550301"), composer.numbers);
 		((TextField) ((Form) Phone.press("Add Number")).get(0)).setString("5550999");
 		assertSame(composer, Phone.press("Add"));
+		((TextField) ((Form) Phone.press("Add Number")).get(0)).setString("5550888");
+		assertSame(composer, Phone.press("Add"));
 		composer.setString("See you at 8");
 		Phone.printed("");
 		assertSame(list, Phone.press("Send"));
-		String sent = Phone.printed("sms://5550999");
+		String sent = Phone.printed("sms://5550888");
 		assertTrue(sent, sent.contains("SMS to sms://5550101: See you at 8\n"));
 		assertTrue(sent, sent.contains("SMS to sms://5550301: See you at 8\n"));
 		assertTrue(sent, sent.contains("SMS to sms://5550999: See you at 8\n"));
-		assertEquals(3, sent.split("SMS to ").length - 1);
+		assertTrue(sent, sent.contains("SMS to sms://5550888: See you at 8\n"));
+		assertEquals(4, sent.split("SMS to ").length - 1);
 
 		assertSame(composer, Phone.press("SMS"));
 		assertEquals(Arrays.asList("5550301"), composer.numbers);
