@@ -519,9 +519,10 @@ public class ContactsView extends MIDlet implements CallListener, CommandListene
 
     /**
      * Clears all marks and, if requested, marks every index from 0 to size-1 of the current
-     * vector.
+     * vector. Mark All's next use then does the opposite.
      */
     private void markAll(boolean paramMark) {
+        allMarked = paramMark;
         contactCanvas.selectedItems.removeAllElements();
         if (paramMark) {
             for (int i = 0; i < contacts.size(); i++) {

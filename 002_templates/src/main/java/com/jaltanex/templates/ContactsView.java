@@ -792,7 +792,8 @@ public class ContactsView extends MIDlet implements CallListener,
 	private void selectAll(boolean state) {
 
 		// Marks are stored as Integer indexes 0 to size-1. This clears them before any are added,
-		// so calling with false leaves none.
+		// so calling with false leaves none, and Mark All's next use marks them all.
+		allMarked = state;
 		listCanvas.selectedItems.removeAllElements();
 		if (state == true) { // Set all marked
 
