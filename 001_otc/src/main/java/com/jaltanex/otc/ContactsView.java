@@ -330,7 +330,7 @@ public class ContactsView extends MIDlet implements CallListener, CommandListene
             configHashTable.put("showAds", "true");
             VservManager vservManager = new VservManager(vservMidlet, configHashTable);
             vservManager.showAtEnd();
-        } else if (c == smsCommand) {
+        } else if (c == smsCommand && contacts.size() > 0) { // an empty list has no one to send to
             // The compose box is created once and reused. On reuse its recipients and text are
             // cleared first, so nothing carries over from the last message.
             if (composeBox == null) {

@@ -534,7 +534,7 @@ public class ContactsView extends MIDlet implements CallListener,
 		if (c == exitCommand) {
 			closeContactList();
 			notifyDestroyed();
-		} else if (c == smsCommand) {
+		} else if (c == smsCommand && contacts.size() > 0) { // an empty list has no one to send to
 
 			// Create the SMS section
 			if (smsComposer == null) {

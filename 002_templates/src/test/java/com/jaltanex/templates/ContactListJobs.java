@@ -80,7 +80,7 @@ public abstract class ContactListJobs {
 			Phone.start(newLaunch());
 			assertTrue(Phone.settled() instanceof T9SearchCanvas);
 			assertEquals(0, ContactsView.contacts.size());
-			assertTrue(Phone.press("Help") instanceof Form);
+			assertTrue(Phone.press("SMS") instanceof T9SearchCanvas);
 		} finally {
 			System.clearProperty("pim.access");
 		}
