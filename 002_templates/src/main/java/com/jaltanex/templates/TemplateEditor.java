@@ -145,7 +145,7 @@ public final class TemplateEditor extends TextBox implements CommandListener {
 	    	else addTextBox.setString("");
 	    	display.setCurrent(addTextBox);
 	    }
-	    else if (c == editCommand) {
+	    else if ((c == editCommand) && (templateList.getItemCount() > 0)) { // an empty list has none to edit
 	    	if (editTextBox == null) {
 	    		// The box is built once and refilled with the selected template on later edits.
 	    		editTextBox = new TextBox("", templateList.getTemplate(templateList.selectedIndex), 256, 0);

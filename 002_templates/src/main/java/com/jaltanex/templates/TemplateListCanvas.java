@@ -573,6 +573,13 @@ public final class TemplateListCanvas extends Canvas {
     }
 
     /**
+     * @return Number of templates listed
+     */
+    public final int getItemCount() {
+        return(itemCount);
+    }
+
+    /**
      * Sets the total number of items and automatically repaints the display 
      * @param n Number of items
      */

@@ -63,6 +63,7 @@ public class FavoritesTest {
 	@Test
 	public void favoritesOpenEmptyThenShowTheSavedOnesSortedIgnoringCase() throws Exception {
 		assertEquals(Arrays.asList(), shown());
+		assertSame(favorites, Phone.press("Edit"));
 		add("call me", "Busy now", "at home");
 		restart();
 		assertEquals(Arrays.asList("at home", "Busy now", "call me"), shown());
