@@ -32,8 +32,6 @@ public final class T9SearchCanvas extends Canvas {
 	/* background color of the row with the cursor */
 	private int cursorColor = 0xffffff;
 
-	private int unusedFlag = 0;
-	
 	/* width of border */
 	private int lineGap = 1;
 	
@@ -67,19 +65,18 @@ public final class T9SearchCanvas extends Canvas {
 	
 	private int typedLength = 0;
 	private int lastDigit = 2;
-	private int unusedCounter = 0;
 	private int matchStart = 0;
 	private int matchEnd = 0;
 	private String keySequence = "";
 	private String prefix = "";
 
 	/* constructor */
-	public T9SearchCanvas(String title, Vector selectedItems,
+	public T9SearchCanvas(String title, Vector contacts,
 				Display display) {
 		setTitle(title);
 
 		/* size the rows and cache the row count */
-		setItemCount(selectedItems.size());
+		setItemCount(contacts.size());
 	
 		/* update */
 		repaint();
@@ -115,37 +112,37 @@ public final class T9SearchCanvas extends Canvas {
 		if (rows.length > 0) {
 			// Only the digit keys 2 to 9 (character codes 0x32 to 0x39) feed the search; 0, 1, *
 			// and # fall through to the other handlers.
-			if ((keyCode > 0x31) && (keyCode <= 0x39)) {
+			if ((keyCode > KEY_NUM1) && (keyCode <= KEY_NUM9)) {
 
-				if (keyCode == 0x32)
+				if (keyCode == KEY_NUM2)
 				{
 					lastDigit = 2;
 				}
-				else if (keyCode == 0x33)
+				else if (keyCode == KEY_NUM3)
 				{
 					lastDigit = 3;
 				}
-				else if (keyCode == 0x34)
+				else if (keyCode == KEY_NUM4)
 				{
 					lastDigit = 4;
 				}
-				else if (keyCode == 0x35)
+				else if (keyCode == KEY_NUM5)
 				{
 					lastDigit = 5;
 				}
-				else if (keyCode == 0x36)
+				else if (keyCode == KEY_NUM6)
 				{
 					lastDigit = 6;
 				}
-				else if (keyCode == 0x37)
+				else if (keyCode == KEY_NUM7)
 				{
 					lastDigit = 7;
 				}
-				else if (keyCode == 0x38)
+				else if (keyCode == KEY_NUM8)
 				{
 					lastDigit = 8;
 				}
-				else if (keyCode == 0x39)
+				else if (keyCode == KEY_NUM9)
 				{
 					lastDigit = 9;
 				}
@@ -198,7 +195,7 @@ public final class T9SearchCanvas extends Canvas {
 			if	(keyName.startsWith("SEND") || keyName.startsWith("CALL")) {
 				listener.onCallRequested(selectedIndex);
 				return;
-			} else if(gameAction == 2 || keyName.startsWith("CLEAR")) {
+			} else if(gameAction == LEFT || keyName.startsWith("CLEAR")) {
 				if (typedLength > 0)
 				{
 					typedLength--;
@@ -240,7 +237,7 @@ public final class T9SearchCanvas extends Canvas {
 				clearSearch();				
 				repaint();
 				return;
-			} else if(gameAction == 5) {
+			} else if(gameAction == RIGHT) {
 				// change the default
 				Contact con = (Contact) ContactsView.contacts.elementAt(selectedIndex);
 				String def = con.kind;
