@@ -25,7 +25,6 @@ public final class TemplateListCanvas extends Canvas {
 	private int selectedTextColor = 0x000000;
 	private int itemBackground = 0x335E;
 	private int selectedBackground = 0xFFFFFF;
-	private int reservedFlag = 0;
 	private int spacing = 1;
 
 	// ARRAYS FOR STORING LINE ITEM INFORMATION
@@ -43,7 +42,6 @@ public final class TemplateListCanvas extends Canvas {
 	
 	private int[] rowOffsets = null;
 	private int[] rowHeights = null;
-	private int spare = 0;
 	private int itemCount;
 	
 	// VIEWPORT
@@ -79,7 +77,6 @@ public final class TemplateListCanvas extends Canvas {
         rows = new String[templates.size()][];
         rowOffsets = new int[rows.length];
         rowHeights = new int[rows.length];
-        font.getHeight();
         setItemCount(templates.size());
         // Rows that fit on screen, one row being the font height plus padding and spacing; a 200
         // px canvas with a 16 px font gives 200 / 18 = 11, never less than 1.
@@ -310,10 +307,10 @@ public final class TemplateListCanvas extends Canvas {
 		// 1000 matches no game action, so if getGameAction throws, the UP, DOWN and LEFT branches
 		// are all skipped.
 		int action = 1000;
-		String uppercase = "";
+		String keyName = "";
 		try {
 			action = getGameAction(keyCode);
-			uppercase = getKeyName(keyCode).toUpperCase();
+			keyName = getKeyName(keyCode).toUpperCase();
 		}
 		catch (Exception e) { }
 		
@@ -364,7 +361,7 @@ public final class TemplateListCanvas extends Canvas {
 			}
 			
 			// manage the filter
-			else if ((action == LEFT) || (uppercase.startsWith("CLEAR"))) {
+			else if ((action == LEFT) || (keyName.startsWith("CLEAR"))) {
 				
 				// CLEAR or LEFT drops the last typed digit. When none remain, the filter resets
 				// and selection returns to the top.
@@ -395,8 +392,8 @@ public final class TemplateListCanvas extends Canvas {
 			}
 			
 			// mark a template
-			else if ((uppercase.startsWith("SELECT")) || (uppercase.startsWith("MIDDLE")) ||
-					(uppercase.startsWith("ENTER"))) {
+			else if ((keyName.startsWith("SELECT")) || (keyName.startsWith("MIDDLE")) ||
+					(keyName.startsWith("ENTER"))) {
 				// Pressing SELECT again on a marked item unmarks it.
 				Integer index = new Integer(selectedIndex);
 				if (markedItems.contains(index)) markedItems.removeElement(index);
@@ -437,7 +434,7 @@ public final class TemplateListCanvas extends Canvas {
 		if ((keyDigit >= 2) && (keyDigit <= 9)) {
 			
 			boolean foundAtLeastOne = false;
-			String currentContact = "";
+			String template = "";
 			char[] prefix = null;
 			int totalSearch = templates.size();
 			// searchEnd 0 means no range is set yet, so the whole list is searched.
@@ -454,11 +451,11 @@ public final class TemplateListCanvas extends Canvas {
 				else searchRunner++;
 			
 				// extract the prefix or return
-				currentContact = (String) templates.elementAt(i);
-				prefix = currentContact.toLowerCase().toCharArray();
+				template = (String) templates.elementAt(i);
+				prefix = template.toLowerCase().toCharArray();
 				// A cheap check on the newest character only. Templates shorter than the typed
 				// prefix are skipped.
-				if (currentContact.length() >= keyCount) {
+				if (template.length() >= keyCount) {
 					if (prefix[keyCount - 1] != key1) {
 						if (prefix[keyCount - 1] != key2) {
 							if (prefix[keyCount - 1] != key3) {
@@ -469,7 +466,7 @@ public final class TemplateListCanvas extends Canvas {
 				}
 				else continue;
 						
-				String subString = currentContact.substring(0, keyCount);
+				String subString = template.substring(0, keyCount);
 				String calculatedKey = "";
 				String subStringLower = subString.toLowerCase();
 				// Characters outside a to z add no digit, so a template containing one cannot
@@ -486,12 +483,11 @@ public final class TemplateListCanvas extends Canvas {
 					else if ((subStringLower.charAt(j) == 'w') || (subStringLower.charAt(j) == 'x') || (subStringLower.charAt(j) == 'y') ||
 							(subStringLower.charAt(j) == 'z')) calculatedKey += "9";
 				}
-				String key = calculatedKey;
 				// For example, "How" maps to "469" and matches when the keys 4, 6, 9 were typed.
-				if (key.equalsIgnoreCase(typedPrefix)) {
+				if (calculatedKey.equalsIgnoreCase(typedPrefix)) {
 					if (foundAtLeastOne == false) {
 						tempSearchStart = i;
-						filterText = currentContact.substring(0, keyCount).toUpperCase();
+						filterText = template.substring(0, keyCount).toUpperCase();
 					}
 					foundAtLeastOne = true;
 					tempSearchEnd = i;
@@ -542,9 +538,9 @@ public final class TemplateListCanvas extends Canvas {
         // last may pass the end of the list. getTemplate then throws and the catch below ends the
         // loop.
         int last = firstVisible + visibleRows;
-        int k = margin + spacing + padding;
+        int inset = margin + spacing + padding;
 		try {
-        	int HORIZ = Graphics.LEFT | Graphics.TOP;
+        	int anchor = Graphics.LEFT | Graphics.TOP;
         	int h = font.getHeight() + padding + spacing; 
 	    	for (int i = first; i < last; i++) {
 				
@@ -563,7 +559,7 @@ public final class TemplateListCanvas extends Canvas {
 	    		g.fillRect(margin + spacing, margin + spacing, getWidth() * margin * spacing, h - spacing);
 
 	    		g.setColor((i == selectedIndex) ? selectedTextColor : itemTextColor);
-	            g.drawString(getTemplate(i), k, k, HORIZ);
+	            g.drawString(getTemplate(i), inset, inset, anchor);
 	            g.translate(0, -offset);
 	            offset += h + margin;
 	    	}
