@@ -65,7 +65,7 @@ public final class TemplateEditor extends TextBox implements CommandListener {
 	public TemplateEditor(String title, Display display, Displayable returnScreen) {
 		
 		// The message text is limited to 160 characters.
-		super(title, "", 160, 0);
+		super(title, "", 160, TextField.ANY);
         this.display = display;
         this.returnScreen = returnScreen;
         addCommand(cancelCommand);
@@ -117,13 +117,11 @@ public final class TemplateEditor extends TextBox implements CommandListener {
     	}
 	    else if (c == insertCommand) {
 	    	
-	    	// The array is used only for its length, the number of marked templates.
-	    	boolean[] selected = new boolean[templateList.markedItems.size()];
 	    	StringBuffer selectedTemplate = new StringBuffer();
 	    	String originalText = getString();
 	    	
 	    	// insert the selected template
-	            for (int i = 0; i < selected.length; i++) {
+	            for (int i = 0; i < templateList.markedItems.size(); i++) {
 		    		// Templates are appended in the order they were marked, each followed by a
 		    		// space.
 		    		int id = ((Integer) templateList.markedItems.elementAt(i)).intValue();
@@ -137,7 +135,7 @@ public final class TemplateEditor extends TextBox implements CommandListener {
     	}
 	    else if (c == addNewCommand) {
 	    	if (addTextBox == null) {
-	    		addTextBox = new TextBox("", "", 256, 0);
+	    		addTextBox = new TextBox("", "", 256, TextField.ANY);
 	    		addTextBox.addCommand(addTextCommand);
 	    		addTextBox.addCommand(cancelEditCommand);
 	    		addTextBox.setCommandListener(this);
@@ -148,7 +146,7 @@ public final class TemplateEditor extends TextBox implements CommandListener {
 	    else if ((c == editCommand) && (templateList.getItemCount() > 0)) { // an empty list has none to edit
 	    	if (editTextBox == null) {
 	    		// The box is built once and refilled with the selected template on later edits.
-	    		editTextBox = new TextBox("", templateList.getTemplate(templateList.selectedIndex), 256, 0);
+	    		editTextBox = new TextBox("", templateList.getTemplate(templateList.selectedIndex), 256, TextField.ANY);
 	    		editTextBox.addCommand(saveCommand);
 	    		editTextBox.addCommand(cancelEditCommand);
 	    		editTextBox.setCommandListener(this);
