@@ -55,11 +55,10 @@ public final class TemplateSorter {
 		int store = left;
 		String pivotName = "";
 		String s = "";
-		Vector contacts = c;
 		
 		// the leftmost element is the pivot
 		if (!rawStrings) {
-			pivot = (Contact) contacts.elementAt(left);
+			pivot = (Contact) c.elementAt(left);
 			pivotName = pivot.name;
 		}
 		
@@ -81,11 +80,11 @@ public final class TemplateSorter {
 			// The pivot sorts after this element, so the element moves into the left part.
 			if (p1 > 0) {
 				store++;
-				swap(contacts, store, i);
+				swap(c, store, i);
 			}
 		}
 		// Puts the pivot between the two parts, at its final position.
-		swap(contacts, left, store);
+		swap(c, left, store);
 		return(store);
 	}
 
