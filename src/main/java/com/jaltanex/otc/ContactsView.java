@@ -228,25 +228,25 @@ public class ContactsView extends MIDlet implements CallListener, CommandListene
                 // kind comes from the first number tagged mobile, home or work, whichever
                 // appears first. A later number of the same type replaces the stored number but
                 // not the preference.
-                boolean mobileChecked = false;
+                boolean kindChosen = false;
                 for (int i = 0; i < item.countValues(Contact.TEL); i++) {
                     if (item.getAttributes(Contact.TEL, i) == Contact.ATTR_MOBILE) {
                         contact.mobile = item.getString(Contact.TEL, i);
-                        if (!mobileChecked) {
+                        if (!kindChosen) {
                             contact.kind = "M";
-                            mobileChecked = true;
+                            kindChosen = true;
                         }
                     } else if (item.getAttributes(Contact.TEL, i) == Contact.ATTR_HOME) {
                         contact.home = item.getString(Contact.TEL, i);
-                        if (!mobileChecked) {
+                        if (!kindChosen) {
                             contact.kind = "H";
-                            mobileChecked = true;
+                            kindChosen = true;
                         }
                     } else if (item.getAttributes(Contact.TEL, i) == Contact.ATTR_WORK) {
                         contact.work = item.getString(Contact.TEL, i);
-                        if (!mobileChecked) {
+                        if (!kindChosen) {
                             contact.kind = "W";
-                            mobileChecked = true;
+                            kindChosen = true;
                         }
                     } else {
                         contact.mobile = item.getString(Contact.TEL, i);

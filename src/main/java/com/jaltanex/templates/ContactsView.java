@@ -432,7 +432,7 @@ public class ContactsView extends MIDlet implements CallListener,
 
 				currentContact.name = contactName;
 				// Read the first phone number of type mobile,home or work
-				boolean got_sequence_number = false;
+				boolean kindChosen = false;
 
 				// getAttributes is compared with == against a single attribute, so a number with
 				// combined attributes (mobile plus preferred, say) falls through to the last
@@ -445,27 +445,27 @@ public class ContactsView extends MIDlet implements CallListener,
 						currentContact.mobile = contact.getString(
 								javax.microedition.pim.Contact.TEL, index);
 
-						if (got_sequence_number == false) {
+						if (kindChosen == false) {
 							currentContact.kind = "M";
-							got_sequence_number = true;
+							kindChosen = true;
 						}
 					} else if (contact.getAttributes(javax.microedition.pim.Contact.TEL,
 							index) == javax.microedition.pim.Contact.ATTR_HOME) {
 						currentContact.home = contact.getString(
 								javax.microedition.pim.Contact.TEL, index);
 
-						if (got_sequence_number == false) {
+						if (kindChosen == false) {
 							currentContact.kind = "H";
-							got_sequence_number = true;
+							kindChosen = true;
 						}
 					} else if (contact.getAttributes(javax.microedition.pim.Contact.TEL,
 							index) == javax.microedition.pim.Contact.ATTR_WORK) {
 						currentContact.work = contact.getString(
 								javax.microedition.pim.Contact.TEL, index);
 
-						if (got_sequence_number == false) {
+						if (kindChosen == false) {
 							currentContact.kind = "W";
-							got_sequence_number = true;
+							kindChosen = true;
 						}
 					} else { // In case the attribute is invalid, save as mobile
 						currentContact.mobile = contact.getString(
