@@ -103,7 +103,7 @@ public class ContactsView extends MIDlet implements CallListener, CommandListene
     public void pauseMainApp() {
     }
 
-    public void destroyApp(boolean param) {
+    public void destroyApp(boolean unconditional) {
         // Only reports the MIDlet as paused. Closing the PIM list and showing the end ad happen on
         // the Exit command instead.
         notifyPaused();
@@ -279,10 +279,10 @@ public class ContactsView extends MIDlet implements CallListener, CommandListene
      * Dials the number matching the contact's kind. Any type other than M or H falls
      * through to the work number.
      */
-    public final void onCallRequested(int paramContactIndex) {
+    public final void onCallRequested(int contactIndex) {
         String numberToCall = "";
         try {
-            com.jaltanex.templates.Contact selectedContact = (com.jaltanex.templates.Contact) contacts.elementAt(paramContactIndex);
+            com.jaltanex.templates.Contact selectedContact = (com.jaltanex.templates.Contact) contacts.elementAt(contactIndex);
             if (selectedContact.kind.equals("M")) {
                 numberToCall = selectedContact.mobile;
             } else if (selectedContact.kind.equals("H")) {
@@ -462,7 +462,7 @@ public class ContactsView extends MIDlet implements CallListener, CommandListene
 
             reloadContacts();
         } else if (c == helpCommand) {
-            Form aboutForm = new Form("");
+            Form helpForm = new Form("");
 
             StringItem usingSmartSearchItem = new StringItem("Using Smart Search", "Search for a name by typing the first few "
                     + "characters in the name. You can press a key just once for any character. For example, if you want to "
@@ -483,15 +483,15 @@ public class ContactsView extends MIDlet implements CallListener, CommandListene
             StringItem contactingSupport = new StringItem("Contacting Support", "Please send an email to support@appvendor.example "
                     + "providing as much details as possible (Phone make/model, Error message etc).");
 
-            aboutForm.append(usingSmartSearchItem);
-            aboutForm.append(selectingPhoneNumberItem);
-            aboutForm.append(smsNewNumberItem);
-            aboutForm.append(sortingContactsItem);
-            aboutForm.append(obtainingRegCode);
-            aboutForm.append(contactingSupport);
-            aboutForm.addCommand(cancelCommand);
-            aboutForm.setCommandListener(this);
-            display.setCurrent(aboutForm);
+            helpForm.append(usingSmartSearchItem);
+            helpForm.append(selectingPhoneNumberItem);
+            helpForm.append(smsNewNumberItem);
+            helpForm.append(sortingContactsItem);
+            helpForm.append(obtainingRegCode);
+            helpForm.append(contactingSupport);
+            helpForm.addCommand(cancelCommand);
+            helpForm.setCommandListener(this);
+            display.setCurrent(helpForm);
         } else if (c == aboutCommand) {
             Form aboutForm = new Form("About QuickContacts");
 
@@ -521,10 +521,10 @@ public class ContactsView extends MIDlet implements CallListener, CommandListene
      * Clears all marks and, if requested, marks every index from 0 to size-1 of the current
      * vector. Mark All's next use then does the opposite.
      */
-    private void markAll(boolean paramMark) {
-        allMarked = paramMark;
+    private void markAll(boolean mark) {
+        allMarked = mark;
         contactCanvas.selectedItems.removeAllElements();
-        if (paramMark) {
+        if (mark) {
             for (int i = 0; i < contacts.size(); i++) {
                 contactCanvas.selectedItems.addElement(new Integer(i));
             }
