@@ -396,8 +396,7 @@ public class ContactsView extends MIDlet implements CallListener, CommandListene
                 composeBox.numbers.removeAllElements();
                 composeBox.setString("");
             }
-            String numberToSMS = phoneNumberField.getString();
-            composeBox.numbers.addElement(numberToSMS);
+            composeBox.numbers.addElement(phoneNumberField.getString());
             display.setCurrent(composeBox);
             markAll(false);
         } else if (c == markAllCommand) {
@@ -634,8 +633,7 @@ public class ContactsView extends MIDlet implements CallListener, CommandListene
                 recordStore.addRecord(sortSettingByteArray, 0, sortSettingByteArray.length);
             } else {
                 // the setting is kept in the first record, which is also the one read at startup
-                int recID = 1;
-                recordStore.setRecord(recID, sortSettingByteArray, 0, sortSettingByteArray.length);
+                recordStore.setRecord(1, sortSettingByteArray, 0, sortSettingByteArray.length);
             }
         } catch (Exception ex) {
         } finally {
