@@ -24,10 +24,10 @@ public final class T9SearchCanvas extends Canvas {
 	private int textColor = 0xffffff;
 
 	/* text color when selected */
-	private int markedTextColor = 0x000000;
+	private int cursorTextColor = 0x000000;
 
 	/* background color of rows without the cursor */
-	private int highlightColor = 0x00335e;
+	private int rowColor = 0x00335e;
 	
 	/* background color of the row with the cursor */
 	private int cursorColor = 0xffffff;
@@ -476,23 +476,23 @@ public final class T9SearchCanvas extends Canvas {
 		    	
 		    	// Reset every row so the white-on-black colour of a marked row does not carry over
 		    	// to the next one.
-		    	markedTextColor = 0x000000; 
+		    	cursorTextColor = 0x000000; 
 		    	
 				/* clear the space for the line */
 		    	if(selectedItems.contains(new Integer(i))) {
 					g.setColor(0x000000);
-					markedTextColor = 0x00ffffff;
+					cursorTextColor = 0x00ffffff;
 				} else {
-					g.setColor((i == selectedIndex) ? cursorColor : highlightColor);
+					g.setColor((i == selectedIndex) ? cursorColor : rowColor);
 				}
 				
 				g.fillRect((lineGap + padding), (lineGap + padding), (getWidth() * padding * lineGap), rowHeight - lineGap);
 				
 				/* draw the text */
-				g.setColor((i == selectedIndex) ? markedTextColor : textColor);
+				g.setColor((i == selectedIndex) ? cursorTextColor : textColor);
 				String name = ((Contact)ContactsView.contacts.elementAt(i)).name;
 		        g.drawString(name != null ? name : "", deltaY, deltaY, Graphics.TOP | Graphics.LEFT);
-		        g.setColor((i == selectedIndex) ? highlightColor : 0xffd700);
+		        g.setColor((i == selectedIndex) ? rowColor : 0xffd700);
 		        g.drawString(((Contact)ContactsView.contacts.elementAt(i)).kind.equals("M") ? ((Contact)ContactsView.contacts.elementAt(i)).mobile+"(M)" : ((Contact)ContactsView.contacts.elementAt(i)).kind.equals("H") ? ((Contact)ContactsView.contacts.elementAt(i)).home+"(H)" : ((Contact)ContactsView.contacts.elementAt(i)).work+"(W)", deltaY, deltaY+font.getHeight(), Graphics.TOP | Graphics.LEFT);
 
 		        /* go back to the original translation */
