@@ -435,7 +435,7 @@ public final class TemplateListCanvas extends Canvas {
 			
 			boolean foundAtLeastOne = false;
 			String template = "";
-			char[] prefix = null;
+			char[] templateChars = null;
 			int totalSearch = templates.size();
 			// searchEnd 0 means no range is set yet, so the whole list is searched.
 			if (searchEnd == 0) searchEnd = totalSearch - 1;
@@ -452,14 +452,14 @@ public final class TemplateListCanvas extends Canvas {
 			
 				// extract the prefix or return
 				template = (String) templates.elementAt(i);
-				prefix = template.toLowerCase().toCharArray();
+				templateChars = template.toLowerCase().toCharArray();
 				// A cheap check on the newest character only. Templates shorter than the typed
 				// prefix are skipped.
 				if (template.length() >= keyCount) {
-					if (prefix[keyCount - 1] != key1) {
-						if (prefix[keyCount - 1] != key2) {
-							if (prefix[keyCount - 1] != key3) {
-								if (prefix[keyCount - 1] != key4) continue;
+					if (templateChars[keyCount - 1] != key1) {
+						if (templateChars[keyCount - 1] != key2) {
+							if (templateChars[keyCount - 1] != key3) {
+								if (templateChars[keyCount - 1] != key4) continue;
 							}
 						}
 					}
